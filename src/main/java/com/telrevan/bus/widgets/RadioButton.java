@@ -1,0 +1,112 @@
+package com.telrevan.bus.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telrevan.bus.R;
+import com.telrevan.bus.interfaces.RadioCallback;
+
+/**
+ * TextView实现复选框
+ */
+
+public class RadioButton extends TextView {
+    private int uncheckedRes, checkedRes;//复选框两种状态，以及对应的背景
+    private int uncheck_color, check_color;//两种状态的文字颜色
+    private boolean state = false;//复选框的状态
+    private boolean lastState = state;
+    private boolean auto = false;
+    private RadioCallback callback;
+
+    public RadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        state = false;
+        init(context, attrs);
+    }
+
+    public RadioButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        state = false;
+        init(context, attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                R.styleable.RadioButton);
+        // Indices follow R.styleable.RadioButton: 0/1 checked/unchecked background, 2/3
+        // checked/unchecked color, 4 state, 5 auto. Unset backgrounds are -1.
+        checkedRes = typedArray.getResourceId(
+                0, -1);
+        uncheckedRes = typedArray.getResourceId(
+                1, -1);
+
+        uncheck_color = typedArray.getColor(
+                3, Color.BLACK);
+        check_color = typedArray.getColor(
+                2, Color.BLACK);
+        state = typedArray
+                .getBoolean(4, false);
+        auto = typedArray.getBoolean(5,
+                false);
+        lastState = state;
+        typedArray.recycle();
+        if (state) {
+            setBackgroundResource(checkedRes);
+            setTextColor(check_color);
+        } else {
+            setBackgroundResource(uncheckedRes);
+            setTextColor(uncheck_color);
+        }
+
+        // The listener is always attached. With auto off, a click can only check the button, never
+        // uncheck it.
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                if (auto) {
+                    changeState();
+                } else if (!state) {
+                    changeState();
+                }
+            }
+        });
+    }
+
+    /**
+     * The callback fires only when a click leaves the button checked. An uncheck through auto is
+     * silent.
+     */
+    private void changeState() {
+        state = !state;
+        changeDrawable();
+        if (callback != null && state)
+            callback.onRadioClick(this);
+    }
+
+    /**
+     * This never calls the callback, so calling it from onRadioClick does not recurse.
+     */
+    public void setChecked(boolean isChecked) {
+        state = isChecked;
+        changeDrawable();
+    }
+
+    public void setCallback(RadioCallback callback) {
+        this.callback = callback;
+    }
+
+    //使背景和文字颜色与state统一
+    private void changeDrawable() {
+        if (state) {
+            setBackgroundResource(checkedRes);
+            setTextColor(check_color);
+        } else {
+            setBackgroundResource(uncheckedRes);
+            setTextColor(uncheck_color);
+        }
+    }
+}
