@@ -190,7 +190,7 @@ public class DialogUtil {
             gpsDialog.setCancelable(true);
             gpsDialog.setCanceledOnTouchOutside(false);
             gpsDialog.show();
-            dialog4 = dialog;
+            dialog4 = gpsDialog;
         }catch (Exception w){
         }
         return dialog4;
