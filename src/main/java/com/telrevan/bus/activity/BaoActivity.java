@@ -386,7 +386,7 @@ public class BaoActivity extends BaseActivity implements BoxCallback,View.OnClic
 		mvpB = this.getIntent().getBooleanExtra("mvpB", true);
 		if (TextUtils.isEmpty(carM)) {
 		}
-		price = "-1";
+		price = carM;
 		//=============List数据初始化===============
 		getRoutes();
 		//=============View数据初始化===============

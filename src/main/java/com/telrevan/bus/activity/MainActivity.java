@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements RadioCallback, View.On
                             city.setText(((CityEntity) cities.get(1)).getName());
                             Zhuanche zhuanche = (Zhuanche) manager.findFragmentByTag(TAG[0]);
                             if (zhuanche != null && !zhuanche.isHidden()) {
-                                zhuanche.updateCallback((CityEntity) cities.get(1), cities, false);
+                                zhuanche.updateCallback((CityEntity) cities.get(1), cities, true);
                             }
                             Log.i("-----", "获取出发城市列表成功  size: " + cities.size());
                         } else {

@@ -205,7 +205,7 @@ public class Baoche extends Fragment implements View.OnClickListener, DialogCall
             case R.id.scan:
                 intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtra("title", "旅游包车计价规则及车型展示");
-                intent.putExtra("url", "http://bus-service.example/common/travelIntroduce\n");
+                intent.putExtra("url", "http://bus-service.example/common/travelIntroduce");
                 startActivity(intent);
                 break;
             case R.id.submit:
