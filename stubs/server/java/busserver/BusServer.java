@@ -66,7 +66,6 @@ public class BusServer {
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final JSONObject data;
     private final Map<String, String> tokens = new HashMap<>();      // token -> cellphone
-    private final Map<String, String> verifies = new HashMap<>();    // cellphone -> code
     private final Map<String, byte[]> uploads = new HashMap<>();     // path -> uploaded picture
     private final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -118,7 +117,10 @@ public class BusServer {
         pool.shutdownNow();
     }
 
-    /** The live in-memory data: changes show in the answers that follow. */
+    /**
+     * The live in-memory data: changes show in the answers that follow. Calls are answered while
+     * holding this server's lock.
+     */
     public JSONObject data() {
         return data;
     }
@@ -456,14 +458,22 @@ public class BusServer {
     }
 
     private void checkVerify(String cellphone, String code) {
-        check(code.equals(verifies.get(cellphone)), BAD_VERIFY, "wrong verify code");
-        verifies.remove(cellphone);
+        check(code.equals(verifies().getString(cellphone)), BAD_VERIFY, "wrong verify code");
+        verifies().remove(cellphone);
     }
 
     private JSONObject sendVerify(Req r) {
         String code = String.format("%06d", random.nextInt(1000000));
-        verifies.put(need(r, "cellphone"), code);
+        verifies().put(need(r, "cellphone"), code);
         return obj("verify", code);
+    }
+
+    /** The codes sent by SMS, by cellphone: kept in data() under "verifies". */
+    private JSONObject verifies() {
+        if (!data.containsKey("verifies")) {
+            data.put("verifies", new JSONObject());
+        }
+        return data.getJSONObject("verifies");
     }
 
     private JSONObject regist(Req r) {

@@ -113,6 +113,15 @@ public abstract class AppTest {
         return launch(type, intent);
     }
 
+    /** Brings an activity back to the front (paused, then resumed), as when the one above it finishes. */
+    protected static void resume(Activity activity) {
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+    }
+
     /** Hands the result of a finished activity back to the activity (or fragment) that asked. */
     protected void returnResult(Activity caller, Activity finished) {
         Intent request = shadowOf(caller).peekNextStartedActivityForResult().intent;
@@ -169,7 +178,8 @@ public abstract class AppTest {
         return null;
     }
 
-    private static boolean shows(View view, String word) {
+    /** Whether the view, or a text inside it, shows the word. */
+    protected static boolean shows(View view, String word) {
         if (view instanceof TextView) {
             return word.equals(((TextView) view).getText().toString());
         }
