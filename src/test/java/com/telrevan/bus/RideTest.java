@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -164,6 +165,25 @@ public class RideTest extends AppTest {
         waitFor(() -> text(zv, R.id.makertv1).startsWith("暂无班次"));
         assertEquals("暂无班次\n点击咨询400-800-1234", text(zv, R.id.makertv1));
         assertEquals(View.GONE, zv.findViewById(R.id.orderBtn).getVisibility());
+    }
+
+    /** Job 11 with the GPS off: its own dialog (not the login's loading one) leads to the settings. */
+    @Test
+    public void gpsOffShowsItsDialogLeadingToLocationSettings() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        login();
+        assertEquals("请打开GPS并授权", ShadowToast.getTextOfLatestToast());
+        Dialog gps = shownDialog(R.id.sure_dialog, "去设置");
+        int loading = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            loading += dialog.findViewById(R.id.dialog_view) != null ? 1 : 0;
+        }
+        assertEquals("the login's loading dialog shown again", 1, loading);
+        shadowOf(app).clearNextStartedActivities();
+        gps.findViewById(R.id.sure_dialog).performClick();
+        assertFalse(gps.isShowing());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -59,8 +59,8 @@ public class CycleWheelView extends ListView {
      * 显示的行数，须为奇数
      */
     public void setWheelSize(int wheelSize) throws CycleWheelViewException {
-        if (wheelSize < 3 || wheelSize % 2 == 0) {
-            throw new CycleWheelViewException("Wheel size must be an odd number of 3 or more");
+        if (wheelSize < 1 || wheelSize % 2 == 0) {
+            throw new CycleWheelViewException("Wheel size must be an odd number");
         }
         this.wheelSize = wheelSize;
         adapter.notifyDataSetChanged();
