@@ -32,7 +32,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,13 +103,14 @@ public abstract class AppTest {
         return controller.setup().get();
     }
 
-    /** Starts the activity that the app asked for last, as Android would, and checks its type. */
+    /** Starts the activity that the app asks for next, as Android would, once the app asked for it. */
     protected <T extends Activity> T next(Class<T> type) {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent.getComponent());
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
+        waitFor(() -> {
+            Intent last = shadowOf(app).peekNextStartedActivity();
+            return last != null && last.getComponent() != null
+                    && type.getName().equals(last.getComponent().getClassName());
+        });
+        return launch(type, shadowOf(app).getNextStartedActivity());
     }
 
     /** Brings an activity back to the front (paused, then resumed), as when the one above it finishes. */
