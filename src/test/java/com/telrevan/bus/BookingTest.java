@@ -154,6 +154,8 @@ public class BookingTest extends AppTest {
 
     @Test
     public void wholeCarWithPhoneAndCouponGoesToPayAfterSeatsRunOut() throws Exception {
+        server.data().getJSONArray("users").getJSONObject(0).getJSONArray("tickets").getJSONObject(1)
+                .fluentPut("name", "满190减20").put("minMoneyLimit", 190);
         BaoActivity bao = book(BaoActivity.class);
         View v = bao.getWindow().getDecorView();
         assertEquals("合肥市蜀山区东流路100号", text(v, R.id.start));
@@ -182,11 +184,15 @@ public class BookingTest extends AppTest {
         returnResult(bao, contact);
         assertEquals("13900139000", text(v, R.id.phonetv));
 
+        // the coupon chosen for the 6-seat car still holds for the 4-seat car's 200.00
+        click(v, R.id.car2);
         click(v, R.id.coupon);
-        MyCouponActivity coupons = openCoupons("200.00");
-        chooseCoupon(coupons, 1);   // 满100减20
+        MyCouponActivity coupons = openCoupons("300.00");
+        chooseCoupon(coupons, 1);   // 满190减20
         returnResult(bao, coupons);
-        assertEquals("满100减20", text(v, R.id.coupontv));
+        assertEquals("订单金额¥280.00", text(v, R.id.info));
+        click(v, R.id.car1);
+        assertEquals("满190减20", text(v, R.id.coupontv));
         assertEquals("订单金额¥180.00", text(v, R.id.info));
 
         click(v, R.id.scan);

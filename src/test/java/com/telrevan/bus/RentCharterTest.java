@@ -94,6 +94,16 @@ public class RentCharterTest extends AppTest {
         Dialog success = ShadowDialog.getLatestDialog();
         click(success.getWindow().getDecorView(), R.id.cancel_dialog);
         assertFalse(success.isShowing());
+
+        // a second request from the reset form sends the first car type
+        click(form, R.id.adrLayout);
+        pick(wheel(R.id.cyc), 0, "合肥站");
+        click(form, R.id.qzsjLayout);
+        pick(wheel(R.id.cyc1), 2, day);
+        pick((CycleWheelView) ShadowDialog.getLatestDialog().findViewById(R.id.cyc2), 9, "09:00");
+        confirm(form);
+        waitFor(() -> server.data().getJSONArray("rentRequests").size() == 2);
+        assertEquals("4座高级轿车", server.lastParams("/rent/submit").get("carType"));
     }
 
     /** Job 16: places typed in InputAddressActivity, start and end times, bus type, phone, confirm, success. */

@@ -80,7 +80,7 @@ public class BaoActivity extends BaseActivity implements BoxCallback,View.OnClic
 	 */
 	private float getMoney(boolean isYH){
 		BigDecimal big = new BigDecimal(price);
-		if (coupon!=null){
+		if (coupon!=null && isYH){
 			String yh = MoneyUtil.getYH(big, coupon);
 			big = big.subtract(MoneyUtil.getBig(yh));
 		}

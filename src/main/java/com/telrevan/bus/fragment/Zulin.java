@@ -180,6 +180,7 @@ public class Zulin extends Fragment implements BoxCallback, OnClickListener, Dia
     {
         defaultCar();
         car1.setChecked(true);
+        type = "4座高级轿车";
         tv1.setTextColor(getResources().getColor(R.color.themeColor));
         adressTV.setText("");
         timeTV.setText("");
