@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +84,13 @@ public abstract class AppTest {
         fail("timed out waiting");
     }
 
+    /** Points the app at a port where nothing answers, as when the network is gone. */
+    protected static void offline() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("bus.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+    }
+
     /** Lets pending work and the server's answers come back. */
     protected void settle() {
         for (int i = 0; i < 10; i++) {
@@ -118,6 +128,15 @@ public abstract class AppTest {
         for (ActivityController<?> controller : launched) {
             if (controller.get() == activity) {
                 controller.pause().resume();
+            }
+        }
+    }
+
+    /** Destroys a finished activity, as Android does once another has taken the screen. */
+    protected static void destroy(Activity activity) {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (launched.get(i).get() == activity) {
+                launched.remove(i).pause().stop().destroy();
             }
         }
     }

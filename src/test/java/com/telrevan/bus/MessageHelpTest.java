@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.telrevan.bus.util.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -76,6 +78,18 @@ public class MessageHelpTest extends AppTest {
         resume(main);
         assertEquals(View.GONE, main.findViewById(R.id.red_circle).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.red_circle2).getVisibility());
+    }
+
+    /** Job 22, error path: a scroll to the bottom while page one is asked again leaves page two to come next. */
+    @Test
+    public void scrollWhilePageOneIsAskedAgainStillGetsPageTwo() {
+        MyMsgActivity msg = openMessages(login());
+        ListView list = msg.findViewById(R.id.list);
+        resume(msg);   // back to the front: page one is asked again
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 2, 5, 7);
+        waitFor(() -> list.getAdapter().getCount() == 7 && list.isEnabled());
+        assertEquals("2", server.lastParams("/getNewsListByPage").get("currentPage"));
     }
 
     /** Job 22, error path: the server no longer knows the message; it stays unread, the next one opens. */

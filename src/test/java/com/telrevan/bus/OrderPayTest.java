@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -108,13 +110,13 @@ public class OrderPayTest extends AppTest {
         return app.getResources().getColor(id);
     }
 
-    /** Android drops the receiver a finished PayActivity left registered when it destroys it; Robolectric keeps it. */
-    private void dropPayReceivers() {
+    /** The WeChat pay receivers that are registered. */
+    private int payReceivers() {
+        int count = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver() instanceof PayActivity.WxPayBackBroadCast) {
-                app.unregisterReceiver(wrapper.getBroadcastReceiver());
-            }
+            count += wrapper.getBroadcastReceiver() instanceof PayActivity.WxPayBackBroadCast ? 1 : 0;
         }
+        return count;
     }
 
     /**
@@ -137,17 +139,21 @@ public class OrderPayTest extends AppTest {
             }
         }
     }
-    // Job 19
-    @Test
-    public void journeysListPagedOrdersWithColouredStatusRefreshAndOpenARow() throws Exception {
-        // 20 orders older than the seeded five, so the list has two pages of 20
+    /** Adds orders older than the seeded five, each 20 making the list one page longer. */
+    private void addOldOrders(int count) {
         JSONArray orders = server.data().getJSONArray("users").getJSONObject(0).getJSONArray("orders");
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < count; i++) {
             JSONObject old = (JSONObject) serverOrder(10000002).clone();
             old.put("orderSerial", 20000000 + i);
             old.put("createTime", 1000 - i);
             orders.add(old);
         }
+    }
+
+    // Job 19
+    @Test
+    public void journeysListPagedOrdersWithColouredStatusRefreshAndOpenARow() throws Exception {
+        addOldOrders(20);   // two pages of 20
         MyJourneyActivity journeys = journeys();
         ListView list = journeys.findViewById(R.id.list);
         assertEquals(20, list.getAdapter().getCount());
@@ -180,6 +186,28 @@ public class OrderPayTest extends AppTest {
         OrderActivity order = openOrder(journeys, PAID);
         assertEquals(PAID, order.getIntent().getLongExtra("orderSn", -1));
         assertEquals("合肥市蜀山区东流路100号", text(root(order), R.id.start));
+    }
+
+    // Job 19, error paths: a second scroll to the bottom before the next page comes asks for no
+    // other page; a refresh that fails stops its spinner and keeps the list.
+    @Test
+    public void scrollingAgainBeforeThePageComesAndARefreshThatFails() throws Exception {
+        addOldOrders(40);   // three pages of 20
+        MyJourneyActivity journeys = journeys();
+        ListView list = journeys.findViewById(R.id.list);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 10, 10, 20);
+        scroll.onScroll(list, 10, 10, 20);
+        waitFor(() -> list.getAdapter().getCount() > 20);
+        settle();
+        assertEquals(40, list.getAdapter().getCount());
+
+        offline();
+        SwipeRefreshLayout refresh = journeys.findViewById(R.id.refreshLayout);
+        swipeDown(refresh);
+        waitForToast("请检查网络是否畅通");
+        assertFalse(refresh.isRefreshing());
+        assertEquals(40, list.getAdapter().getCount());
     }
 
     // Job 20
@@ -294,7 +322,8 @@ public class OrderPayTest extends AppTest {
         next(MainActivity.class);
     }
 
-    // Error paths: WeChat's pay cancelled (-2) and failed (any other code) both end on the failed screen.
+    // Error paths: WeChat's pay cancelled (-2) and failed (any other code) both end on the failed screen;
+    // a second tap on 去支付 leaves one receiver, and the destroyed screen leaves none.
     @Test
     public void wechatPayCancelledOrFailedEndsOnTheFailedScreen() {
         PayActivity pay = payUnpaidOrder();
@@ -303,13 +332,17 @@ public class OrderPayTest extends AppTest {
         waitForToast("取消支付");
         PayFailedActivity failed = next(PayFailedActivity.class);
         assertTrue(pay.isFinishing());
-        dropPayReceivers();
+        destroy(pay);
+        assertEquals(0, payReceivers());
 
         clickText(failed, "重新支付");
         PayActivity again = next(PayActivity.class);
         WXAPIFactory.payErrCode = -1;
         clickText(again, "去支付");
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);   // back from WeChat unanswered
+        clickText(again, "去支付");
         next(WXPayEntryActivity.class);
+        assertEquals(1, payReceivers());
         waitForToast("支付失败");
         next(PayFailedActivity.class);
         assertNull(server.lastParams("/order/checkOrderIsPaid"));

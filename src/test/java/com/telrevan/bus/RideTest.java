@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -22,10 +23,8 @@ import com.telrevan.bus.activity.MainActivity;
 import com.telrevan.bus.activity.MyCouponActivity;
 import com.telrevan.bus.activity.SeacherActivity;
 import com.telrevan.bus.activity.StartActivity;
-import com.telrevan.bus.fragment.Zhuanche;
 import com.telrevan.bus.util.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,14 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9-12: the main screen, the start city, locating the user, the start and end places. */
 public class RideTest extends AppTest {
-
-    /** The app keeps one Zhuanche for the process; a fresh test gets a fresh one, as a new process would. */
-    @After
-    public void forgetFragment() throws Exception {
-        Field f = Zhuanche.class.getDeclaredField("fragmentZhunche");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @Test
     public void mainScreenShowsFirstCityDotsCouponTabsAndDrawer() throws Exception {
@@ -228,6 +219,23 @@ public class RideTest extends AppTest {
         assertEquals(View.VISIBLE, zv.findViewById(R.id.baoLayout).getVisibility());
         assertEquals("1", server.lastParams("/order/getBasicInfoByFromAndToCity").get("fromCityId"));
         assertEquals("2", server.lastParams("/order/getBasicInfoByFromAndToCity").get("toCityId"));
+    }
+
+    // Jobs 9 and 12, error path: with no route open, the main screen and the place search show no
+    // city and go on; text typed in the search looks for nothing.
+    @Test
+    public void noRouteOpenLeavesTheScreensWithoutACity() {
+        server.data().put("routes", new JSONArray());
+        MainActivity main = login();
+        click(zhuanche(main), R.id.starttv);
+        SeacherActivity search = next(SeacherActivity.class);
+        settle();
+        assertEquals("", text(main.getWindow().getDecorView(), R.id.city));
+        click(search.getWindow().getDecorView(), R.id.s1);
+        type(search, R.id.sc, "南站");
+        settle();
+        assertEquals(0, placeCount(search));
+        assertFalse(search.isFinishing());
     }
 
     // ---- helpers ----

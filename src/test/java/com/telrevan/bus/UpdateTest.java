@@ -2,6 +2,7 @@ package com.telrevan.bus;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -90,6 +91,15 @@ public class UpdateTest extends AppTest {
         cancel.performClick();
         assertTrue(start.isFinishing());
         assertEquals("", PreferenceHelper.readString(app, "ApkFile", "IgnoreVersion"));
+    }
+
+    // Job 25, error path: opened with no package address, nothing downloads and back leaves.
+    @Test
+    public void updateWithoutAddressCanBeLeftWithBack() {
+        UpdateVersionActivity update = launch(UpdateVersionActivity.class, new Intent(app, UpdateVersionActivity.class));
+        update.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        update.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(update.isFinishing());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class BaoActivity extends BaseActivity implements BoxCallback,View.OnClic
 			String yh = MoneyUtil.getYH(big, coupon);
 			big = big.subtract(MoneyUtil.getBig(yh));
 		}
-		big.setScale(2, BigDecimal.ROUND_CEILING);
+		big = big.setScale(2, BigDecimal.ROUND_CEILING);
 		float money = big.floatValue();
 		if (money < 0) {
 			money = 0.01f;
@@ -95,7 +95,7 @@ public class BaoActivity extends BaseActivity implements BoxCallback,View.OnClic
 	 * 获取班次信息
 	 */
 	private void getRoutes() {
-		PostRequest request = OkHttpUtils.post("http://bus.example/order/getAllShiftsByFromAndToCity");
+		PostRequest request = OkHttpUtils.post("https://bus.example/order/getAllShiftsByFromAndToCity");
 		String token = PreferenceHelper.readString(getBaseContext(), "user", "token");
 		request.params("token", token).params("fromCityId", fromId)
 				.params("toCityId", toId).execute(new StringCallback() {
@@ -178,7 +178,7 @@ public class BaoActivity extends BaseActivity implements BoxCallback,View.OnClic
 		}else {
 			time+=":00";
 			DialogUtil.CreatLoadingDialog(BaoActivity.this, "请稍后...");
-			PostRequest request = OkHttpUtils.post("http://bus.example/order/submitExcludeOrder")
+			PostRequest request = OkHttpUtils.post("https://bus.example/order/submitExcludeOrder")
 					.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
 					.params("shiftTime", time).params("routeId", routeId).params("fromPlaceAddress", fromStr)
 					.params("fromPlaceX", fromLong).params("fromPlaceY", fromlat)

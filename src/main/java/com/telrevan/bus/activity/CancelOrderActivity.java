@@ -35,7 +35,7 @@ public class CancelOrderActivity extends BaseActivity {
 	/** 获取退款信息 */
 	private void getRefundInfo() {
 		DialogUtil.CreatLoadingDialog(this, "加载中...");
-		PostRequest post = OkHttpUtils.post("http://api.bus.example/order/getRefundInfo")
+		PostRequest post = OkHttpUtils.post("https://api.bus.example/order/getRefundInfo")
 				.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
 				.params("orderSerial", orderSn);
 
@@ -75,7 +75,7 @@ public class CancelOrderActivity extends BaseActivity {
 	private void cancelOrder(long refundNo,String reason) {
 		Log.e("devlog", "orserSerial:"+orderSn+" refundNo:"+refundNo+" reason:"+reason);
 		DialogUtil.CreatLoadingDialog(this, "加载中...");
-		PostRequest post = OkHttpUtils.post("http://api.bus.example/order/cancelOrder")
+		PostRequest post = OkHttpUtils.post("https://api.bus.example/order/cancelOrder")
 				.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
 				.params("orderSerial", orderSn)
 				.params("refundNo", refundNo);

@@ -58,7 +58,7 @@ public class CancelReasonActivity extends BaseActivity implements View.OnClickLi
 		if(orderSn==-1){
 			ToastUtil.showToast(getBaseContext(), "订单号错误");
 		}else{
-			PostRequest post = OkHttpUtils.post("http://api.bus.example/order/getRefundInfo")
+			PostRequest post = OkHttpUtils.post("https://api.bus.example/order/getRefundInfo")
 					.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
 					.params("orderSerial", orderSn);
 

@@ -37,7 +37,7 @@ public class FeedBackActivity extends BaseActivity{
 		}else{
 			DialogUtil.CreatLoadingDialog(this, "请稍后...");
 			
-			PostRequest post = OkHttpUtils.post("http://api.bus.example/submitAdvice")
+			PostRequest post = OkHttpUtils.post("https://api.bus.example/submitAdvice")
 					.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
 					.params("advice", content_);
 

@@ -59,7 +59,7 @@ private EditText name;
 	}
 	
 	private void getDefault(){
-		OkHttpUtils.post("http://app.transit.example/common/getDefaultCus")
+		OkHttpUtils.post("https://app.transit.example/common/getDefaultCus")
 		.tag(this)
 		
 		.execute(new StringCallback() {
@@ -108,7 +108,7 @@ private EditText name;
 			return;
 		}
 		DialogUtil.CreatLoadingDialog(this, "请稍等...");
-		OkHttpUtils.post("http://app.transit.example/modifyNickname")
+		OkHttpUtils.post("https://app.transit.example/modifyNickname")
 		.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
 		.params("nickname", n)
 		.execute(new StringCallback() {
@@ -136,7 +136,7 @@ private EditText name;
 		if(!headC){
 			handler.sendEmptyMessage(222);
 		}else{
-			OkHttpUtils.post("http://app.transit.example/modifyAvatar")
+			OkHttpUtils.post("https://app.transit.example/modifyAvatar")
 			.params("token",PreferenceHelper.readString(getBaseContext(), "user", "token"))
 			.params("img", file)
 			.execute(new StringCallback() {

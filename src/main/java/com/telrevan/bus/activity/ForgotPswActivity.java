@@ -49,6 +49,7 @@ public class ForgotPswActivity extends BaseActivity {
 			case 102:
 				seconds=59;
 				setVerify(false, seconds);
+				handler.removeMessages(101);
 				handler.sendEmptyMessageDelayed(101, 1000);					
 				break;
 			default:
@@ -62,7 +63,7 @@ public class ForgotPswActivity extends BaseActivity {
 	 */
 	private void getVerifyCode(String cellPhone){
 		handler.sendEmptyMessage(102);
-		OkHttpUtils.post("http://app.transit.example/sendVerify")
+		OkHttpUtils.post("https://app.transit.example/sendVerify")
 		.params("cellphone", cellPhone)
 		.tag(this)
 		
@@ -145,7 +146,7 @@ public class ForgotPswActivity extends BaseActivity {
 	 * 检查手机号是否存在
 	 */
 	private void checkPhone(final String tel){
-		OkHttpUtils.post("http://app.transit.example/common/isPhoneExist")
+		OkHttpUtils.post("https://app.transit.example/common/isPhoneExist")
 		.params("cellphone", tel)
 		.execute(new StringCallback() {
 			@Override
@@ -186,7 +187,7 @@ public class ForgotPswActivity extends BaseActivity {
 				if(!StringUtils.isEmpty(password)&&StringUtils.isPsw(password)){
 					if(!StringUtils.isEmpty(re_password)&&re_password.equals(password)){
 						//下一步
-						 OkHttpUtils.post("http://app.transit.example/resetPassword")
+						 OkHttpUtils.post("https://app.transit.example/resetPassword")
 						 .tag(this)
 						 .params("cellphone", mobileNum)
 						 .params("newPassword",DeviceUtil.getMD5(password))

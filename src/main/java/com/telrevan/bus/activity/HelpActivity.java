@@ -28,7 +28,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 	private TextView versionTv;
 
 	private void checkVersion() {
-		OkHttpUtils.post("http://server.example/common/getLatestApk").execute(new StringCallback() {
+		OkHttpUtils.post("https://server.example/common/getLatestApk").execute(new StringCallback() {
 			@Override
 			public void onError(Call call, Response response, Exception e) {
 				super.onError(call, response, e);
@@ -55,6 +55,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 					} catch (Exception e) {
 						Log.e("检查版本", "服务器返回数据为空");
 						ToastUtil.showToast(getBaseContext(), "暂无版本信息");
+						return;
 					}
 				}
 				ToastUtil.showToast(getBaseContext(), "检查版本失败");

@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements RadioCallback, View.On
     }
 
     private void getCities() {
-        OkHttpUtils.post("http://api.bus.example/order/getAllFromCities")
+        OkHttpUtils.post("https://api.bus.example/order/getAllFromCities")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .execute(new StringCallback() {
                     @Override
@@ -96,10 +96,13 @@ public class MainActivity extends BaseActivity implements RadioCallback, View.On
                                 cities.add(object1.getString("alpha"));
                                 cities.addAll(JSON.parseArray(object1.getString("list"), CityEntity.class));
                             }
-                            city.setText(((CityEntity) cities.get(1)).getName());
-                            Zhuanche zhuanche = (Zhuanche) manager.findFragmentByTag(TAG[0]);
-                            if (zhuanche != null && !zhuanche.isHidden()) {
-                                zhuanche.updateCallback((CityEntity) cities.get(1), cities, true);
+                            CityEntity first = CityEntity.first(cities);
+                            if (first != null) {
+                                city.setText(first.getName());
+                                Zhuanche zhuanche = (Zhuanche) manager.findFragmentByTag(TAG[0]);
+                                if (zhuanche != null && !zhuanche.isHidden()) {
+                                    zhuanche.updateCallback(first, cities, true);
+                                }
                             }
                             Log.i("-----", "获取出发城市列表成功  size: " + cities.size());
                         } else {
@@ -118,7 +121,7 @@ public class MainActivity extends BaseActivity implements RadioCallback, View.On
     }
 
     private void getNewsCount() {
-        OkHttpUtils.post("http://api.bus.example/getUnreadNewsCount")
+        OkHttpUtils.post("https://api.bus.example/getUnreadNewsCount")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .execute(new StringCallback() {
                     @Override
@@ -346,7 +349,7 @@ public class MainActivity extends BaseActivity implements RadioCallback, View.On
     }
 
     private void getCoupon() {
-        OkHttpUtils.post("http://api.bus.example/takeActivityTicket")
+        OkHttpUtils.post("https://api.bus.example/takeActivityTicket")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .execute(new StringCallback() {
                     @Override
@@ -363,8 +366,8 @@ public class MainActivity extends BaseActivity implements RadioCallback, View.On
                     }
 
                     @Override
-                    public void onCacheError(Call call, Exception e) {
-                        super.onCacheError(call, e);
+                    public void onError(Call call, Response response, Exception e) {
+                        super.onError(call, response, e);
                         Log.i("优惠券", "获取优惠券失败");
                     }
                 });

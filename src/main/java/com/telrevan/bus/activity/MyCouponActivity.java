@@ -51,7 +51,7 @@ public class MyCouponActivity extends BaseActivity implements AdapterView.OnItem
         if (!refreshLayout.isRefreshing()) {
             DialogUtil.CreatLoadingDialog(this, "请稍等");
         }
-        PostRequest request = OkHttpUtils.post("http://api.bus.example/getAllValidTickets").params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"));
+        PostRequest request = OkHttpUtils.post("https://api.bus.example/getAllValidTickets").params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"));
         if (getIntent().getFloatExtra("money", -1) != -1) {
             request.params("money", StringUtils.formatMoney(getIntent().getFloatExtra("money", 1) + ""));
         }

@@ -219,11 +219,17 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     };
 
     private void changeHead(final String token) {
-        PostRequest request = OkHttpUtils.post("http://api.example/modifyAvatar")
+        PostRequest request = OkHttpUtils.post("https://api.example/modifyAvatar")
                 .params("token", token)
                 .params("img", file);
 
         request.execute(new StringCallback() {
+            @Override
+            public void onError(Call call, Response response, Exception e) {
+                super.onError(call, response, e);
+                ToastUtil.showToast(getBaseContext(), "请检查网络是否畅通");
+            }
+
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 // 处理成功的响应结果,
@@ -247,7 +253,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void changeNick(final String token, final String nick) {
-        PostRequest request = OkHttpUtils.post("http://api.example/modifyNickname")
+        PostRequest request = OkHttpUtils.post("https://api.example/modifyNickname")
                 .params("token", token)
                 .params("nickname", nick);
 

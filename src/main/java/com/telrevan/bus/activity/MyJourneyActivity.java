@@ -35,6 +35,7 @@ public class MyJourneyActivity extends BaseActivity implements AdapterView.OnIte
     private boolean isFirst = true;
     private SwipeRefreshLayout refreshLayout;
     private int pageCount = 1, pageIndex = 1;
+    private boolean isLoad = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class MyJourneyActivity extends BaseActivity implements AdapterView.OnIte
             public void onScroll(AbsListView absListView, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    if (pageIndex < pageCount) {
+                    if (pageIndex < pageCount && !isLoad) {
                         pageIndex++;
                         getOrders();
                     }
@@ -105,7 +106,9 @@ public class MyJourneyActivity extends BaseActivity implements AdapterView.OnIte
             isFirst = false;
             DialogUtil.CreatLoadingDialog(this, "请稍等...");
         }
-        PostRequest request = OkHttpUtils.post("http://api.example/order/getOrdersOfCusByPage")
+        isLoad = true;
+        final int page = pageIndex;
+        PostRequest request = OkHttpUtils.post("https://api.example/order/getOrdersOfCusByPage")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .params("pageSize", 20)
                 .params("currentPage", pageIndex);
@@ -116,6 +119,9 @@ public class MyJourneyActivity extends BaseActivity implements AdapterView.OnIte
                 super.onError(call, response, e);
                 ToastUtil.showToast(getBaseContext(), "请检查网络是否畅通");
                 DialogUtil.dissmiss();
+                isLoad = false;
+                if (refreshLayout.isRefreshing())
+                    refreshLayout.setRefreshing(false);
                 if (data.size() == 0)
                     nullLayout.setVisibility(View.VISIBLE);
                 else
@@ -128,10 +134,11 @@ public class MyJourneyActivity extends BaseActivity implements AdapterView.OnIte
                 JSONObject json = JSON.parseObject(s);
                 int code = json.getIntValue("code");
                 DialogUtil.dissmiss();
+                isLoad = false;
                 if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
                 if (code == 200) {
-                    if (pageIndex == 1)
+                    if (page == 1)
                         data.clear();
                     pageCount = json.getIntValue("pageCount");
                     data.addAll(JSON.parseArray(json.getJSONObject("data").getString("orders"), OrderEntity.class));

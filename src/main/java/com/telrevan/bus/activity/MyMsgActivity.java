@@ -45,9 +45,10 @@ public class MyMsgActivity extends BaseActivity implements AdapterView.OnItemCli
             list.setEnabled(false);
             if (page==1){
                 data.clear();
+                adapter.notifyDataSetChanged();
             }
             OkHttpUtils
-                    .post("http://api.bus.example/getNewsListByPage")
+                    .post("https://api.bus.example/getNewsListByPage")
                     .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                     .params("pageSize","5")
                     .params("currentPage",""+page)
@@ -95,7 +96,7 @@ public class MyMsgActivity extends BaseActivity implements AdapterView.OnItemCli
         if (!DialogUtil.isShow()&&!isLoadDia){
             isLoadDia = true;
                 OkHttpUtils
-                    .post("http://api.bus.example/getNewsDetail")
+                    .post("https://api.bus.example/getNewsDetail")
                     .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                     .params("newsId",""+id)
                     .execute(new StringCallback() {
@@ -163,7 +164,7 @@ public class MyMsgActivity extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                 if (i+i1>=i2){
-                    if (currentPage<pageCount){
+                    if (currentPage<pageCount && !isLoad){
                         currentPage++;
                         getNews(currentPage);
                     }
@@ -192,7 +193,7 @@ public class MyMsgActivity extends BaseActivity implements AdapterView.OnItemCli
 
     private void getNewsCount(){
         OkHttpUtils
-                .post("http://api.bus.example/getUnreadNewsCount")
+                .post("https://api.bus.example/getUnreadNewsCount")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .execute(new StringCallback() {
                     @Override

@@ -34,7 +34,7 @@ public class OrderActivity extends BaseActivity {
         if (orderSn!=-1){
             DialogUtil.CreatLoadingDialog(this,"请稍等...");
             OkHttpUtils
-                    .post("http://api.bus.example/order/getOrderDetails")
+                    .post("https://api.bus.example/order/getOrderDetails")
                     .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                     .params("orderSerial",orderSn)
                     .execute(new StringCallback() {

@@ -62,7 +62,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, P
      * 查询网站交易状态
      */
     private void getWebPayStatus() {
-        OkHttpUtils.post("http://api.bus-service.example/order/checkOrderIsPaid")
+        OkHttpUtils.post("https://api.bus-service.example/order/checkOrderIsPaid")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .params("orderSerial", ordeSn)
                 .execute(new StringCallback() {
@@ -131,7 +131,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, P
         PreferenceHelper.write(getBaseContext(), "Pay", "DefaultWay", "微信");
         DialogUtil.dissmiss();
         DialogUtil.CreatLoadingDialog(this, "请稍等...");
-        OkHttpUtils.post("http://api.bus-service.example/order/createWxpayBill")
+        OkHttpUtils.post("https://api.bus-service.example/order/createWxpayBill")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .params("orderSerial", ordeSn)
                 .execute(new StringCallback() {
@@ -149,6 +149,9 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, P
                         DialogUtil.dissmiss();
                         if (code == 200) {
                             WXOrderEntity wxOrderEntity = JSON.parseObject(jsonObject.getString("data"), WXOrderEntity.class);
+                            if (wxPayBackBroadCast != null) {
+                                unregisterReceiver(wxPayBackBroadCast);
+                            }
                             //注册广播用来接受微信支付回调
                             wxPayBackBroadCast = new WxPayBackBroadCast();
                             IntentFilter intentFilter = new IntentFilter();
@@ -169,7 +172,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, P
      * @param alipay_trade_app_pay_result
      */
     private void verifySign(String alipay_trade_app_pay_result) {
-        PostRequest postRequest = OkHttpUtils.post("http://api.bus-service.example/alipay/verifySignWithRsa");
+        PostRequest postRequest = OkHttpUtils.post("https://api.bus-service.example/alipay/verifySignWithRsa");
         postRequest.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"));
         postRequest.params("alipay_trade_app_pay_result", alipay_trade_app_pay_result);
         postRequest.execute(new StringCallback() {
@@ -215,6 +218,14 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, P
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (wxPayBackBroadCast != null) {
+            unregisterReceiver(wxPayBackBroadCast);
+        }
+        super.onDestroy();
+    }
 
     public void goPay(View view) {
         if (box_wx.isChecked()) {

@@ -81,7 +81,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener, D
         if (coupon != null && containCoupon) {
             money = money.subtract(MoneyUtil.getBig(MoneyUtil.getYH(money, coupon)));
         }
-        money.setScale(2, BigDecimal.ROUND_CEILING);
+        money = money.setScale(2, BigDecimal.ROUND_CEILING);
         float m = money.floatValue();
         if (m < 0) {
             m = 0.01f;
@@ -91,7 +91,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener, D
 
     private void getRoutes() {
         String token = PreferenceHelper.readString(getBaseContext(), "user", "token");
-        OkHttpUtils.post("http://api.bus.example/order/getAllShiftsByFromAndToCity")
+        OkHttpUtils.post("https://api.bus.example/order/getAllShiftsByFromAndToCity")
                 .params("token", token)
                 .params("fromCityId", fromId)
                 .params("toCityId", toId)
@@ -233,7 +233,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener, D
             return;
         }
         DialogUtil.CreatLoadingDialog(this, "请稍后...");
-        PostRequest r = OkHttpUtils.post("http://api.bus.example/order/submitShareOrder")
+        PostRequest r = OkHttpUtils.post("https://api.bus.example/order/submitShareOrder")
                 .params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"))
                 .params("shiftTime", time)
                 .params("routeId", routeId)
@@ -280,8 +280,6 @@ public class PinActivity extends BaseActivity implements View.OnClickListener, D
 
     @Override
     public void resultBack(int kind, int number, boolean isFull) {
-        coupon = null;
-        couponTv.setText("");
         if (TextUtils.isEmpty(timeTv.getText().toString())) {
             ToastUtil.showToast(getBaseContext(), "请选择出行时间");
         } else {

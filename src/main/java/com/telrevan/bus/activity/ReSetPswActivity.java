@@ -74,7 +74,7 @@ public class ReSetPswActivity extends BaseActivity {
             return;
         }
 
-        OkHttpUtils.post("http://api.bus.example/modifyPassword")
+        OkHttpUtils.post("https://api.bus.example/modifyPassword")
                 .tag(this)
                 .params("token", token)
                 .params("oldPassword", DeviceUtil.getMD5(o))

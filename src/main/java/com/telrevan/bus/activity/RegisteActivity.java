@@ -71,7 +71,7 @@ public class RegisteActivity extends BaseActivity
 
   private void checkPhone(String cellphone)
   {
-    ((PostRequest)OkHttpUtils.post("http://api.example/common/isPhoneExist").params("cellphone", cellphone, new boolean[0])).execute(new StringCallback()
+    ((PostRequest)OkHttpUtils.post("https://api.example/common/isPhoneExist").params("cellphone", cellphone, new boolean[0])).execute(new StringCallback()
     {
       public void onError(Call call, Response response, Exception e)
       {
@@ -104,7 +104,7 @@ public class RegisteActivity extends BaseActivity
   private void getVerifyCode(String cellphone)
   {
     this.handler.sendEmptyMessage(102);
-    ((PostRequest)((PostRequest)OkHttpUtils.post("http://api.example/sendVerify").params("cellphone", cellphone, new boolean[0])).tag(this)).execute(new StringCallback()
+    ((PostRequest)((PostRequest)OkHttpUtils.post("https://api.example/sendVerify").params("cellphone", cellphone, new boolean[0])).tag(this)).execute(new StringCallback()
     {
       public void onError(Call call, Response response, Exception e)
       {
@@ -246,7 +246,7 @@ public class RegisteActivity extends BaseActivity
   }
 
   private void regist(final String cellPhone, final String password, String verifyCode) {
-        PostRequest localPostRequest = ((PostRequest) (((PostRequest) (((PostRequest) (OkHttpUtils.post("http://api.example/regist").tag(this)).params("cellphone", cellPhone, new boolean[0])).params("password", DeviceUtil.getMD5(password), new boolean[0])).params("nickname", "小巴", new boolean[0])).params("verify", verifyCode, new boolean[0])));
+        PostRequest localPostRequest = ((PostRequest) (((PostRequest) (((PostRequest) (OkHttpUtils.post("https://api.example/regist").tag(this)).params("cellphone", cellPhone, new boolean[0])).params("password", DeviceUtil.getMD5(password), new boolean[0])).params("nickname", "小巴", new boolean[0])).params("verify", verifyCode, new boolean[0])));
         localPostRequest.execute(new StringCallback() {
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);

@@ -75,7 +75,7 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
      * 获取配置开通的线路全部城市列表
      */
     private void getCities() {
-        PostRequest request = OkHttpUtils.post("http://app.example/order/getAllFromCities");
+        PostRequest request = OkHttpUtils.post("https://app.example/order/getAllFromCities");
         request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"), new boolean[0]).execute(new StringCallback() {
 
             @Override
@@ -106,10 +106,11 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
                         getPlaces(lastCity.getId());
                     }
                     //没有上个城市
-                    else {
-                        cityTv.setText(((CityEntity) cities.get(1)).getName());
-                        endCity = (CityEntity) cities.get(1);
-                        getPlaces(((CityEntity) cities.get(1)).getId());
+                    else if (CityEntity.first(cities) != null) {
+                        CityEntity first = CityEntity.first(cities);
+                        cityTv.setText(first.getName());
+                        endCity = first;
+                        getPlaces(first.getId());
                     }
                     adapter2.notifyDataSetChanged();
                     Log.i("-----", "获取出发城市列表成功" + " size: " + cities.size());
@@ -136,7 +137,7 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
     private void getPlaces(int cityId) {
         DialogUtil.dissmiss();
         DialogUtil.CreatLoadingDialog(this, "请稍后...");
-        PostRequest request = OkHttpUtils.post("http://app.example/order/getAllPlacesOfCity");
+        PostRequest request = OkHttpUtils.post("https://app.example/order/getAllPlacesOfCity");
         request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"), new boolean[0]);
         request.params("cityId", cityId, new boolean[0]);
         request.execute(new StringCallback() {
@@ -184,7 +185,7 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
 
 
     private void getValideCities(int fromCityId) {
-        PostRequest request = OkHttpUtils.post("http://app.example/order/getAllToCitiesByFromCity");
+        PostRequest request = OkHttpUtils.post("https://app.example/order/getAllToCitiesByFromCity");
         request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"), new boolean[0]).
                 params("fromCityId", fromCityId, new boolean[0]).
                 execute(new StringCallback() {
@@ -214,10 +215,11 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
                                 cityTv.setText(lastCity.getName());
                                 getPlaces(lastCity.getId());
                             }//没有上个城市
-                            else {
-                                cityTv.setText(((CityEntity) cities.get(1)).getName());
-                                endCity = (CityEntity) cities.get(1);
-                                getPlaces(((CityEntity) cities.get(1)).getId());
+                            else if (CityEntity.first(cities) != null) {
+                                CityEntity first = CityEntity.first(cities);
+                                cityTv.setText(first.getName());
+                                endCity = first;
+                                getPlaces(first.getId());
                             }
                             adapter2.notifyDataSetChanged();
                             Log.i("-----", "获取目的地城市列表成功" + " size: " + cities.size());
@@ -275,6 +277,10 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                //城市列表未到时无城市可搜
+                if (endCity == null) {
+                    return;
+                }
                 //空输入时显示推荐地点，否则在选中城市内搜索
                 if (charSequence.length() <= 0) {
                     getPlaces(endCity.getId());

@@ -82,7 +82,7 @@ public class StartActivity extends BaseActivity {
      * 获取公共信息
      */
     private void getCommom() {
-        OkHttpUtils.post("http://api.transit.example/common/getCommonInfo").execute(new StringCallback() {
+        OkHttpUtils.post("https://api.transit.example/common/getCommonInfo").execute(new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
@@ -109,7 +109,7 @@ public class StartActivity extends BaseActivity {
      * 检查版本
      */
     private void checkVersion() {
-        OkHttpUtils.post("http://api.transit.example/common/getLatestApk").execute(new StringCallback() {
+        OkHttpUtils.post("https://api.transit.example/common/getLatestApk").execute(new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
@@ -144,6 +144,7 @@ public class StartActivity extends BaseActivity {
                     }
                 } else {
                     Log.e("-----", "检查版本失败");
+                    gotoLo();
                 }
             }
         });
@@ -275,7 +276,7 @@ public class StartActivity extends BaseActivity {
             isLoad = true;
             DialogUtil.dissmiss();
             DialogUtil.CreatLoadingDialog(StartActivity.this, "请稍后...");
-            OkHttpUtils.post("http://api.transit.example/login")
+            OkHttpUtils.post("https://api.transit.example/login")
                     .tag(this)
                     .params("cellphone", phoneNum)
                     .params("password", DeviceUtil.getMD5(pswText))

@@ -56,7 +56,7 @@ public class UpdateVersionActivity extends BaseActivity {
     }
 
     private void downLoad(String apkUrl) {
-        isFinish=false;
+        isFinish=TextUtils.isEmpty(apkUrl);
         if (!TextUtils.isEmpty(apkUrl)) {
             delFile();
             OkHttpUtils.get(apkUrl).execute(new FileCallback(fileDir, fileName) {

@@ -2,6 +2,7 @@ package com.telrevan.bus.activity;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -42,7 +43,7 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setDisplayZoomControls(true);
         webView.setWebChromeClient(new MyWebChromeClint());
         webView.setWebViewClient(new MyWebViewClient());
-        if (url.isEmpty()) {
+        if (TextUtils.isEmpty(url)) {
             webView.loadUrl("http://www.baidu.com");
         } else {
             webView.loadUrl(url);

@@ -72,9 +72,8 @@ public class JourneyAdapter extends BaseAdapter{
 
         holder = (ViewHolder) view.getTag();
         String name = data.get(i).getStatusDesc();
-        // Only statuses 1 to 4 and 10 touch the state view. Any other status leaves the text and
-        // colour from the order this recycled row showed last. For statuses 1 to 4 the description
-        // follows a fixed prefix; for 10 it stands alone.
+        // For statuses 1 to 4 the description follows a fixed prefix; for 10 and any other status
+        // it stands alone in grey.
         if (status == 1){
             holder.state.setTextColor(context.getResources().getColor(R.color.red_FF5B45));
             holder.state.setText("待支付·"+name);
@@ -87,7 +86,7 @@ public class JourneyAdapter extends BaseAdapter{
         }else if (status == 4){
             holder.state.setTextColor(context.getResources().getColor(R.color.text_F2B10F));
             holder.state.setText("订单已结束·"+name);
-        }else if (status == 10){
+        }else{
             holder.state.setTextColor(context.getResources().getColor(R.color.text_959595));
             holder.state.setText(name);
         }

@@ -53,9 +53,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (callback != null){
+                    if (callback != null && getPosition() != RecyclerView.NO_POSITION){
                         // The position is read at click time because holders are rebound to other
-                        // rows. Without a callback, clicks do nothing.
+                        // rows. Without a callback, or while the holder has no position, clicks do nothing.
                         callback.backResult(getPosition(),data.get(getPosition()));
                     }
                 }

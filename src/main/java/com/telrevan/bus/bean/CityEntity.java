@@ -13,6 +13,16 @@ public class CityEntity implements Serializable {
 	private double y;
 	private List<AreaEntity> area;
 
+	/** 首字母与其下城市依次排列的列表中的第一个城市，没有城市时为null */
+	public static CityEntity first(List<Object> cities) {
+		for (Object item : cities) {
+			if (item instanceof CityEntity) {
+				return (CityEntity) item;
+			}
+		}
+		return null;
+	}
+
 	public int getId() {
 		return id;
 	}

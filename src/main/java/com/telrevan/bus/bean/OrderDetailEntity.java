@@ -93,8 +93,10 @@ public class OrderDetailEntity {
 
 	public String getTime() {
 		// Trims to the first 16 characters, the "yyyy-MM-dd HH:mm" part, on every call while the
-		// full value stays stored. With the default "" or any value shorter than 16, this throws
-		// StringIndexOutOfBoundsException.
+		// full value stays stored. A value that is null or shorter than 16 is returned as it is.
+		if (time == null || time.length() < 16) {
+			return time;
+		}
 		return time.substring(0, 16);
 	}
 

@@ -57,13 +57,14 @@ public class Baoche extends Fragment implements View.OnClickListener, DialogCall
             DialogUtil.dissmiss();
             DialogUtil.showAddressDialog(getActivity(), DIALOG_TYPE, types, this);
         } else {
-            OkHttpUtils.post("http://bus-service.example/common/getTravelBusTypes")
+            OkHttpUtils.post("https://bus-service.example/common/getTravelBusTypes")
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
                             JSONObject jsonObject = JSON.parseObject(s);
                             int code = jsonObject.getIntValue("code");
                             if (code == 200) {
+                                types.clear();
                                 JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("types");
                                 for (int i = 0; i < jsonArray.size(); i++) {
                                     types.add((String) jsonArray.get(i));
@@ -125,7 +126,7 @@ public class Baoche extends Fragment implements View.OnClickListener, DialogCall
             ToastUtil.showToast(getContext(), "信息不完整，请核对");
         } else {
             DialogUtil.CreatLoadingDialog(getActivity(), "正在提交...");
-            OkHttpUtils.post("http://bus-service.example/travel/submit")
+            OkHttpUtils.post("https://bus-service.example/travel/submit")
                     .params("token", PreferenceHelper.readString(getContext(), "user", "token"))
                     .params("from", startBackAddress)
                     .params("to", endBackAddress)
@@ -273,6 +274,13 @@ public class Baoche extends Fragment implements View.OnClickListener, DialogCall
                 break;
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 释放静态实例，它的控件属于已销毁的Activity
+        baocheFragment = null;
     }
 
     @Nullable

@@ -145,11 +145,12 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 	private void adrAnimator() {
 
 		// Taps are ignored while the address bar is animating: collapsing needs a finished
-		// animator, and expanding needs xx to be true. xx is true while the bar is collapsed.
+		// animator, and expanding needs xx to be true and no running animator. xx is true while
+		// the bar is collapsed.
 		if (null != animator && !animator.isRunning() && !xx) {
 			xx = xx ? false : true;
 			animator.reverse();
-		} else if (xx) {
+		} else if (xx && (null == animator || !animator.isRunning())) {
 			xx = xx ? false : true;
 			// The animated value runs from 0 to 500 and is divided by 500 to get a 0..1 fraction.
 			// For example, f = 250 moves the bar half of adrW and turns the icon 90 degrees.
@@ -203,8 +204,8 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * One static instance is shared, so its fields outlive each view. That is why onCreateView and
-	 * onDestroy reset the show and first-fix flags.
+	 * One static instance is shared until onDestroy lets it go. onCreateView and onDestroy reset
+	 * the show and first-fix flags.
 	 */
 	public static Zhuanche getInstance() {
 		if (fragmentZhunche == null) {
@@ -815,6 +816,7 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 			btnAnimator.removeAllUpdateListeners();
 			btnAnimator = null;
 		}
+		fragmentZhunche = null;
 		super.onDestroy();
 	}
 

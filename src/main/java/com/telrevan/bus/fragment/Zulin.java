@@ -87,7 +87,7 @@ public class Zulin extends Fragment implements BoxCallback, OnClickListener, Dia
         }
         else
         {
-            OkHttpUtils.post("http://rental.example/common/getRentPlaces")
+            OkHttpUtils.post("https://rental.example/common/getRentPlaces")
                     .execute(new StringCallback()
                     {
                         @Override
@@ -380,6 +380,14 @@ public class Zulin extends Fragment implements BoxCallback, OnClickListener, Dia
                 DialogUtil.showTimeZulinDialog(getActivity(), DIALOG_TIME, null, Zulin.this);
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // 释放静态实例，它的控件属于已销毁的Activity
+        zulinFragment = null;
     }
 
     @Override

@@ -28,13 +28,15 @@ import java.util.List;
 public class DialogUtil {
     /**
      * One shared dialog. Each show method replaces it, and dissmiss and isShow act on the most
-     * recently created one. Only showTipDialog and showTipDialog2 dismiss the previous one first.
+     * recently created one. Only showTipDialog, showTipDialog2 and CreatLoadingDialog dismiss the
+     * previous one first.
      */
     private static Dialog dialog = null;
 
     // 日期 小时
     public static void showTimeZulinDialog(final Context context, final int index, String day, final DialogCallback callback) {
         dialog = new Dialog(context, R.style.MyDialogStyle);
+        final Dialog timeDialog = dialog;
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_time_zulin, null);
         final CycleWheelView cbv = (CycleWheelView) view.findViewById(R.id.cyc1);
         final CycleWheelView cbv2 = (CycleWheelView) view.findViewById(R.id.cyc2);
@@ -55,8 +57,8 @@ public class DialogUtil {
         view.findViewById(R.id.cancel_dialog).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
+                if (timeDialog.isShowing()) {
+                    timeDialog.dismiss();
                 }
             }
         });
@@ -293,6 +295,9 @@ public class DialogUtil {
      * 加载dialog
      */
     public static void CreatLoadingDialog(Context context, String text) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         try {
             View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);// 得到加载view
             RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.dialog_view);

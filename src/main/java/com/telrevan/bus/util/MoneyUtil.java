@@ -23,10 +23,10 @@ public class MoneyUtil {
         } else {
             result = new BigDecimal(1.0).subtract(getBig(entity.getDiscount())).multiply(money);
         }
-        float temp = result.setScale(2, BigDecimal.ROUND_DOWN).floatValue();
-        if (temp < 0.01f) {
+        BigDecimal temp = result.setScale(2, BigDecimal.ROUND_DOWN);
+        if (temp.floatValue() < 0.01f) {
             return "0.00";
         }
-        return temp + "";
+        return temp.toPlainString();
     }
 }

@@ -38,11 +38,11 @@ public class RadioButton extends TextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.RadioButton);
         // Indices follow R.styleable.RadioButton: 0/1 checked/unchecked background, 2/3
-        // checked/unchecked color, 4 state, 5 auto. Unset backgrounds are -1.
+        // checked/unchecked color, 4 state, 5 auto. Unset backgrounds are 0, no background.
         checkedRes = typedArray.getResourceId(
-                0, -1);
+                0, 0);
         uncheckedRes = typedArray.getResourceId(
-                1, -1);
+                1, 0);
 
         uncheck_color = typedArray.getColor(
                 3, Color.BLACK);
