@@ -1,5 +1,6 @@
 package com.telrevan.bus.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -287,9 +288,8 @@ public class Zulin extends Fragment implements BoxCallback, OnClickListener, Dia
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is Activity.RESULT_OK. 101 is the request code used when ContactPhone is started from
-        // phLayout.
-        if (resultCode == -1)
+        // 101 is the request code used when ContactPhone is started from phLayout.
+        if (resultCode == Activity.RESULT_OK)
         {
             switch (requestCode)
             {

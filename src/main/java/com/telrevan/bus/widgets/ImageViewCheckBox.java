@@ -42,18 +42,16 @@ public class ImageViewCheckBox extends ImageView {
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.ImageViewCheckBox);
-        // Indices are positions in R.styleable.ImageViewCheckBox: 0 state, 1 auto, 2 enable, 3
-        // unchecked, 4 checked. Reordering the styleable shifts them.
         uncheckedRes = typedArray.getResourceId(
-                3,
+                R.styleable.ImageViewCheckBox_box_unchecked,
                 R.mipmap.ic_launcher);
         checkedRes = typedArray.getResourceId(
-                4, R.mipmap.ic_launcher);
+                R.styleable.ImageViewCheckBox_box_checked, R.mipmap.ic_launcher);
         state = typedArray.getBoolean(
-                0, false);
-        auto = typedArray.getBoolean(1,
+                R.styleable.ImageViewCheckBox_box_state, false);
+        auto = typedArray.getBoolean(R.styleable.ImageViewCheckBox_box_auto,
                 false);
-        enable = typedArray.getBoolean(2,
+        enable = typedArray.getBoolean(R.styleable.ImageViewCheckBox_box_enable,
                 true);
         lastState = state;
         typedArray.recycle();

@@ -37,20 +37,19 @@ public class RadioButton extends TextView {
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.RadioButton);
-        // Indices follow R.styleable.RadioButton: 0/1 checked/unchecked background, 2/3
-        // checked/unchecked color, 4 state, 5 auto. Unset backgrounds are 0, no background.
+        // Unset backgrounds are 0, no background.
         checkedRes = typedArray.getResourceId(
-                0, 0);
+                R.styleable.RadioButton_radio_checked_bg, 0);
         uncheckedRes = typedArray.getResourceId(
-                1, 0);
+                R.styleable.RadioButton_radio_unchecked_bg, 0);
 
         uncheck_color = typedArray.getColor(
-                3, Color.BLACK);
+                R.styleable.RadioButton_radio_unchecked_color, Color.BLACK);
         check_color = typedArray.getColor(
-                2, Color.BLACK);
+                R.styleable.RadioButton_radio_checked_color, Color.BLACK);
         state = typedArray
-                .getBoolean(4, false);
-        auto = typedArray.getBoolean(5,
+                .getBoolean(R.styleable.RadioButton_radio_state, false);
+        auto = typedArray.getBoolean(R.styleable.RadioButton_radio_auto,
                 false);
         lastState = state;
         typedArray.recycle();
