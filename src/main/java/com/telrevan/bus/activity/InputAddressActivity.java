@@ -10,7 +10,7 @@ import com.telrevan.bus.util.StringUtils;
 import com.telrevan.bus.util.ToastUtil;
 
 public class InputAddressActivity extends BaseActivity {
-	private EditText phoneTv;
+	private EditText addressTv;
 	private String key;
 
 	public void back(View v) {
@@ -18,19 +18,19 @@ public class InputAddressActivity extends BaseActivity {
 	}
 
 	public void clear(View v) {
-		phoneTv.setText("");
+		addressTv.setText("");
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_input_address);
-		phoneTv = (EditText) findViewById(R.id.adrE);
+		addressTv = (EditText) findViewById(R.id.adrE);
 		key = getIntent().getStringExtra("key");
 	}
 
 	public void submit(View v) {
-		String address = phoneTv.getText().toString();
+		String address = addressTv.getText().toString();
 		if (StringUtils.isEmpty(address)) {
 			ToastUtil.showToast(getBaseContext(), "地址不能为空");
 		} else {

@@ -279,7 +279,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener, D
 
 
     @Override
-    public void resultBack(int kind, int number, boolean isFull) {
+    public void resultBack(int id, int number, boolean isFull) {
         if (TextUtils.isEmpty(timeTv.getText().toString())) {
             ToastUtil.showToast(getBaseContext(), "请选择出行时间");
         } else {
@@ -304,9 +304,9 @@ public class PinActivity extends BaseActivity implements View.OnClickListener, D
     @Override
     public void sureBack(int index, Object data) {
         DialogUtil.dissmiss();
-        String month = Constant.getDate((String) data);
-        timeTv.setText(month + " " + allTimes.get(month).get(index).getTime());
-        int max = allTimes.get(month).get(index).getSeats();
+        String date = Constant.getDate((String) data);
+        timeTv.setText(date + " " + allTimes.get(date).get(index).getTime());
+        int max = allTimes.get(date).get(index).getSeats();
         perNum.setMax(max);
         moneyTv.setText("订单金额¥" + StringUtils.formatMoney("" + getMoney(true)));
     }

@@ -86,7 +86,7 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
 	private float adrW, adrIconW;
-	private boolean xx = true;
+	private boolean adrShown = true;
 	private ValueAnimator btnAnimator, animator;
 	// 定位相关
 	private LocationClient mLocClient;
@@ -99,8 +99,8 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 	private UpdateCity cityNameCallback;
 	private List<Object> allCities;
 	private boolean isFirstUpCity = true;
-	private static final int STA_ADR = 101;
-	private static final int END_ADR = 100;
+	private static final int END_ADR = 101;
+	private static final int STA_ADR = 100;
 	private PlaceEntity endPlace;
 	private Dialog gpsDialog;
 	// 是否已经显示了 btnll(publishment btn &address btn)
@@ -144,14 +144,14 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 	 */
 	private void adrAnimator() {
 
-		// Taps are ignored while the address bar is animating: collapsing needs a finished
-		// animator, and expanding needs xx to be true and no running animator. xx is true while
-		// the bar is collapsed.
-		if (null != animator && !animator.isRunning() && !xx) {
-			xx = xx ? false : true;
+		// Taps are ignored while the address bar is animating: bringing it back needs a finished
+		// animator, and sliding it away needs adrShown and no running animator. adrShown is true
+		// while the bar stands in place.
+		if (null != animator && !animator.isRunning() && !adrShown) {
+			adrShown = adrShown ? false : true;
 			animator.reverse();
-		} else if (xx && (null == animator || !animator.isRunning())) {
-			xx = xx ? false : true;
+		} else if (adrShown && (null == animator || !animator.isRunning())) {
+			adrShown = adrShown ? false : true;
 			// The animated value runs from 0 to 500 and is divided by 500 to get a 0..1 fraction.
 			// For example, f = 250 moves the bar half of adrW and turns the icon 90 degrees.
 			animator = ObjectAnimator.ofFloat(0f, 500f).setDuration(500);
@@ -252,10 +252,10 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 									.getJSONObject("exclude")
 									.getBoolean("mpvEnable");
 
-							boolean b = json.getJSONObject("data")
+							boolean shareEnable = json.getJSONObject("data")
 									.getJSONObject("share")
 									.getBoolean("enable");
-							boolean e = json.getJSONObject("data")
+							boolean excludeEnable = json.getJSONObject("data")
 									.getJSONObject("exclude")
 									.getBoolean("enable");
 
@@ -280,11 +280,11 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							bao.setText(sp1);
 
-							switchPinBao(b, e, true);
+							switchPinBao(shareEnable, excludeEnable, true);
 							// The buttons are revealed only if at least one mode is offered and
 							// they are not already on screen. A second toggle would hide them
 							// again.
-							if ((b || e) && !showBtn)
+							if ((shareEnable || excludeEnable) && !showBtn)
 								btnAnimator();
 						}
 					}
@@ -635,10 +635,9 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 			// place must not be null. The map centres on it at zoom 17, and the camera move then
 			// fires onMapStatusChangeFinish.
 			LatLng center = new LatLng(place.getY(), place.getX());
-			LatLng ptCenter = new LatLng(center.latitude, center.longitude);
 
 			MapStatus.Builder builder = new MapStatus.Builder();
-			builder.target(ptCenter).zoom(17.0f);
+			builder.target(center).zoom(17.0f);
 			mBaiduMap.animateMapStatus(MapStatusUpdateFactory
 					.newMapStatus(builder.build()));
 
@@ -655,7 +654,7 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// 更新起点
-			case END_ADR:
+			case STA_ADR:
 				CityEntity toCity = (CityEntity) data
 						.getSerializableExtra("toCity");
 				PlaceEntity place = (PlaceEntity) data
@@ -663,7 +662,7 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 				startAdr.setText(place.getAddress());
 				updateStart(toCity, place);
 				break;
-			case STA_ADR:
+			case END_ADR:
 				PlaceEntity place1 = (PlaceEntity) data
 						.getSerializableExtra("place");
 				endPlace = place1;
@@ -724,7 +723,7 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 			Intent intent = new Intent(getActivity(), SeacherActivity.class);
 			intent.putExtra("cityId", -1);
 			intent.putExtra("lastCity", currentCity);
-			startActivityForResult(intent, END_ADR);
+			startActivityForResult(intent, STA_ADR);
 			break;
 		case R.id.endtv:
 			// The end picker opens only when the current map centre lies inside the start city's
@@ -737,7 +736,7 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 			intent2.putExtra("cityId", 1);
 			intent2.putExtra("lastCity", endCity);
 			intent2.putExtra("city", currentCity);
-			startActivityForResult(intent2, STA_ADR);
+			startActivityForResult(intent2, END_ADR);
 			break;
 		case R.id.btnAdr:
 			adrAnimator();
@@ -875,10 +874,9 @@ public class Zhuanche extends Fragment implements View.OnClickListener {
 						.fillColor(0x3F11AB78);
 				mBaiduMap.addOverlay(ooPolyline);
 				LatLng center = new LatLng(city.getY(), city.getX());
-				LatLng ptCenter = new LatLng(center.latitude, center.longitude);
 
 				MapStatus.Builder builder = new MapStatus.Builder();
-				builder.target(ptCenter).zoom(17.0f);
+				builder.target(center).zoom(17.0f);
 				mBaiduMap.animateMapStatus(MapStatusUpdateFactory
 						.newMapStatus(builder.build()));
 

@@ -3,9 +3,9 @@ package com.telrevan.bus.interfaces;
 import com.telrevan.bus.bean.CityEntity;
 
 /**
- * Hands a chosen CityEntity back together with an int index.
+ * Hands a chosen CityEntity back with its position in the list.
  */
 public interface CityAdapterCallback
 {
-    void resultBack(int i, CityEntity city);
+    void resultBack(int position, CityEntity city);
 }

@@ -1,8 +1,9 @@
 package com.telrevan.bus.interfaces;
 
 /**
- * Reports a number chosen at a position, plus a boolean flag.
+ * Reports the number that the NumberChoose with this id now shows, and whether it was held at its
+ * maximum.
  */
 public interface NumberChooseCallback {
-    void resultBack(int position, int number, boolean is);
+    void resultBack(int id, int number, boolean isFull);
 }

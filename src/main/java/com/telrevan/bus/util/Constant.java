@@ -114,12 +114,11 @@ public class Constant {
     /**
      * 小时和剩余座位数
      */
-    public static HashMap<String, List<String>> getHours(List<BanciEntity> mList, int botton) {
+    public static HashMap<String, List<String>> getHours(List<BanciEntity> mList, int seats) {
         HashMap<String, List<String>> mMap = new HashMap<String, List<String>>();
         for (int i = 0; i < mList.size(); i++) {
-            String sea = mList.get(i).getQty()+"";
-            int num = Integer.parseInt(sea);
-            int xia = num/botton;
+            int num = mList.get(i).getQty();
+            int xia = num/seats;
 
             String[] time = mList.get(i).getTime().split(" ");
             if (mMap.containsKey(getFriendlyDate(time[0]))) {

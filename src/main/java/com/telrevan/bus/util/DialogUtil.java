@@ -177,7 +177,7 @@ public class DialogUtil {
      * settings. An exception while building is swallowed.
      */
     public static Dialog showGPSDialog(final Activity context) {
-        Dialog dialog4=null;
+        Dialog shown=null;
         try{
             final Dialog gpsDialog = new Dialog(context, R.style.MyDialogStyle);
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_gps, null);
@@ -192,16 +192,16 @@ public class DialogUtil {
             gpsDialog.setCancelable(true);
             gpsDialog.setCanceledOnTouchOutside(false);
             gpsDialog.show();
-            dialog4 = gpsDialog;
+            shown = gpsDialog;
         }catch (Exception w){
         }
-        return dialog4;
+        return shown;
     }
 
     /**
      * Shows a title, content text and an image loaded from headurl.
      */
-    public static void showMsgDialog(final Context context, String tt, String ttttt, String headurl) {
+    public static void showMsgDialog(final Context context, String title, String content, String headurl) {
         dialog = new Dialog(context, R.style.MyDialogStyle);
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_msg_detail, null);
@@ -210,8 +210,8 @@ public class DialogUtil {
         TextView msgcc = (TextView) view.findViewById(R.id.msgcc);
         ImageView personImage = (ImageView) view.findViewById(R.id.img);
 
-        msgtt.setText(tt);
-        msgcc.setText(ttttt);
+        msgtt.setText(title);
+        msgcc.setText(content);
         ImageLoaderUtils.display(headurl, personImage);
 
         view.findViewById(R.id.cancel_dialog).setOnClickListener(new OnClickListener() {
@@ -344,7 +344,7 @@ public class DialogUtil {
      * Uses its own dialog, not the shared one, so dissmiss does not close it. The caller gets it
      * back, e.g. count 3 is shown as "x3".
      */
-    public static Dialog showOrderDialog(Activity context, String tt, String price, String total, String detail, int count, OnClickListener onClickListener) {
+    public static Dialog showOrderDialog(Activity context, String title, String price, String total, String detail, int count, OnClickListener onClickListener) {
         final Dialog dialog2 = new Dialog(context, R.style.MyDialogStyle);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_order, null);
         TextView name = (TextView) view.findViewById(R.id.name);
@@ -359,7 +359,7 @@ public class DialogUtil {
         btncc.setText("订单金额" + total);
         value1.setText(price);
         value2.setText(detail);
-        name.setText(tt);
+        name.setText(title);
         value3.setText("x" + count);
 
         dialog2.setContentView(view);

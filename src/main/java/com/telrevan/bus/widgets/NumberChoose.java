@@ -20,22 +20,22 @@ public class NumberChoose extends FrameLayout {
     private Context context;
     private TextView numberTv;
 
-    public NumberChoose(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initView(paramContext);
+    public NumberChoose(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
     }
 
-    public NumberChoose(Context paramContext, AttributeSet paramAttributeSet,
-                        int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        initView(paramContext);
+    public NumberChoose(Context context, AttributeSet attrs,
+                        int defStyle) {
+        super(context, attrs, defStyle);
+        initView(context);
     }
 
     private View.OnClickListener ls = new View.OnClickListener() {
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View view) {
             // The jian case returns early. The jia case falls out of the switch into the increment
             // below, and any other id returns.
-            switch (paramAnonymousView.getId()) {
+            switch (view.getId()) {
                 default:
                     return;
                 case R.id.jian:
@@ -55,12 +55,12 @@ public class NumberChoose extends FrameLayout {
     private int minNumber = 1;
     private int number = minNumber;
 
-    private void initView(Context paramContext) {
-        this.context = paramContext;
-        View localView = LayoutInflater.from(paramContext).inflate(
+    private void initView(Context context) {
+        this.context = context;
+        View view = LayoutInflater.from(context).inflate(
                 R.layout.number_choose_layout, null);
-        addView(localView);
-        this.numberTv = ((TextView) localView.findViewById(R.id.cc));
+        addView(view);
+        this.numberTv = ((TextView) view.findViewById(R.id.cc));
         findViewById(R.id.jia).setOnClickListener(this.ls);
         findViewById(R.id.jian).setOnClickListener(this.ls);
         setNumber(this.number);
@@ -73,36 +73,36 @@ public class NumberChoose extends FrameLayout {
         return this.number;
     }
 
-    public void setCallback(NumberChooseCallback paramNumberChooseCallback) {
-        this.callback = paramNumberChooseCallback;
+    public void setCallback(NumberChooseCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * Lowering the max below the current number rewrites it without a callback. A max below
      * minNumber becomes minNumber.
      */
-    public void setMax(int paramInt) {
-        if (this.number > paramInt) {
-            this.number = paramInt;
-            this.numberTv.setText("" + paramInt);
+    public void setMax(int max) {
+        if (this.number > max) {
+            this.number = max;
+            this.numberTv.setText("" + max);
         }
-        if (paramInt < this.minNumber) {
+        if (max < this.minNumber) {
             this.maxNumber = this.minNumber;
         } else {
-            this.maxNumber = paramInt;
+            this.maxNumber = max;
         }
     }
 
-    public void setMin(int paramInt) {
+    public void setMin(int min) {
         // A min above maxNumber keeps the old min, and anything below 1 becomes 1. The current
         // number is not adjusted.
-        if (paramInt > this.maxNumber) {
-            paramInt = this.minNumber;
+        if (min > this.maxNumber) {
+            min = this.minNumber;
         }
-        if (paramInt < 1) {
-            paramInt = 1;
+        if (min < 1) {
+            min = 1;
         }
-        this.minNumber = paramInt;
+        this.minNumber = min;
     }
 
     /**
@@ -110,26 +110,26 @@ public class NumberChoose extends FrameLayout {
      * setNumber(7) shows 5 and reports (id,5,true) then (id,5,false). Below min a toast shows and
      * both reports pass false.
      */
-    public void setNumber(int paramInt) {
-        if (paramInt > this.maxNumber) {
-            paramInt = this.maxNumber;
-            this.number = paramInt;
-            this.numberTv.setText("" + paramInt);
+    public void setNumber(int number) {
+        if (number > this.maxNumber) {
+            number = this.maxNumber;
+            this.number = number;
+            this.numberTv.setText("" + number);
             if (this.callback != null) {
                 this.callback.resultBack(getId(), this.number, true);
             }
         }
-        if (paramInt < this.minNumber) {
-            paramInt = this.minNumber;
+        if (number < this.minNumber) {
+            number = this.minNumber;
             ToastUtil.showToast(this.context, "已经是最小值");
-            this.number = paramInt;
-            this.numberTv.setText("" + paramInt);
+            this.number = number;
+            this.numberTv.setText("" + number);
             if (this.callback != null) {
                 this.callback.resultBack(getId(), this.number, false);
             }
         }
-        this.number = paramInt;
-        this.numberTv.setText("" + paramInt);
+        this.number = number;
+        this.numberTv.setText("" + number);
         if (this.callback != null) {
             this.callback.resultBack(getId(), this.number, false);
         }
