@@ -37,31 +37,31 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
         return (R) this;
     }
 
-    public R params(String key, String value, boolean... isReplace) {
+    public R params(String key, String value) {
         return put(key, value);
     }
 
-    public R params(String key, int value, boolean... isReplace) {
+    public R params(String key, int value) {
         return put(key, value);
     }
 
-    public R params(String key, long value, boolean... isReplace) {
+    public R params(String key, long value) {
         return put(key, value);
     }
 
-    public R params(String key, float value, boolean... isReplace) {
+    public R params(String key, float value) {
         return put(key, value);
     }
 
-    public R params(String key, double value, boolean... isReplace) {
+    public R params(String key, double value) {
         return put(key, value);
     }
 
-    public R params(String key, boolean value, boolean... isReplace) {
+    public R params(String key, boolean value) {
         return put(key, value);
     }
 
-    public R params(String key, File file, boolean... isReplace) {
+    public R params(String key, File file) {
         return put(key, file);
     }
 

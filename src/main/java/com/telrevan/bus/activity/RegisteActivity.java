@@ -45,8 +45,7 @@ public class RegisteActivity extends BaseActivity
       }
       else if (what == 101)
       {
-        RegisteActivity activity = RegisteActivity.this;
-        activity.seconds -= 1;
+        RegisteActivity.this.seconds -= 1;
         if (RegisteActivity.this.seconds <= 0)
         {
           RegisteActivity.this.handler.sendEmptyMessage(110);
@@ -71,7 +70,7 @@ public class RegisteActivity extends BaseActivity
 
   private void checkPhone(String cellphone)
   {
-    ((PostRequest)OkHttpUtils.post("https://api.example/common/isPhoneExist").params("cellphone", cellphone, new boolean[0])).execute(new StringCallback()
+    OkHttpUtils.post("https://api.example/common/isPhoneExist").params("cellphone", cellphone).execute(new StringCallback()
     {
       public void onError(Call call, Response response, Exception e)
       {
@@ -85,7 +84,7 @@ public class RegisteActivity extends BaseActivity
         JSONObject object = JSON.parseObject(s);
         if (object.getIntValue("code") == 200)
         {
-          if (object.getJSONObject("data").getBoolean("isExist").booleanValue())
+          if (object.getJSONObject("data").getBoolean("isExist"))
           {
             RegisteActivity.this.handler.sendEmptyMessage(110);
             ToastUtil.showToast(RegisteActivity.this.getBaseContext(), "该手机号已被注册");
@@ -104,7 +103,7 @@ public class RegisteActivity extends BaseActivity
   private void getVerifyCode(String cellphone)
   {
     this.handler.sendEmptyMessage(102);
-    ((PostRequest)((PostRequest)OkHttpUtils.post("https://api.example/sendVerify").params("cellphone", cellphone, new boolean[0])).tag(this)).execute(new StringCallback()
+    OkHttpUtils.post("https://api.example/sendVerify").params("cellphone", cellphone).tag(this).execute(new StringCallback()
     {
       public void onError(Call call, Response response, Exception e)
       {
@@ -246,8 +245,8 @@ public class RegisteActivity extends BaseActivity
   }
 
   private void regist(final String cellPhone, final String password, String verifyCode) {
-        PostRequest localPostRequest = ((PostRequest) (((PostRequest) (((PostRequest) (OkHttpUtils.post("https://api.example/regist").tag(this)).params("cellphone", cellPhone, new boolean[0])).params("password", DeviceUtil.getMD5(password), new boolean[0])).params("nickname", "小巴", new boolean[0])).params("verify", verifyCode, new boolean[0])));
-        localPostRequest.execute(new StringCallback() {
+        PostRequest request = OkHttpUtils.post("https://api.example/regist").tag(this).params("cellphone", cellPhone).params("password", DeviceUtil.getMD5(password)).params("nickname", "小巴").params("verify", verifyCode);
+        request.execute(new StringCallback() {
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
                 e.printStackTrace();

@@ -76,7 +76,7 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
      */
     private void getCities() {
         PostRequest request = OkHttpUtils.post("https://app.example/order/getAllFromCities");
-        request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"), new boolean[0]).execute(new StringCallback() {
+        request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token")).execute(new StringCallback() {
 
             @Override
             public void onError(okhttp3.Call call, Response response, Exception e) {
@@ -138,8 +138,8 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
         DialogUtil.dissmiss();
         DialogUtil.CreatLoadingDialog(this, "请稍后...");
         PostRequest request = OkHttpUtils.post("https://app.example/order/getAllPlacesOfCity");
-        request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"), new boolean[0]);
-        request.params("cityId", cityId, new boolean[0]);
+        request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"));
+        request.params("cityId", cityId);
         request.execute(new StringCallback() {
 
             @Override
@@ -186,8 +186,8 @@ public class SeacherActivity extends BaseActivity implements CityAdapterCallback
 
     private void getValideCities(int fromCityId) {
         PostRequest request = OkHttpUtils.post("https://app.example/order/getAllToCitiesByFromCity");
-        request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token"), new boolean[0]).
-                params("fromCityId", fromCityId, new boolean[0]).
+        request.params("token", PreferenceHelper.readString(getBaseContext(), "user", "token")).
+                params("fromCityId", fromCityId).
                 execute(new StringCallback() {
 
                     @Override

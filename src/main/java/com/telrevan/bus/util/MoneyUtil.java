@@ -9,8 +9,7 @@ public class MoneyUtil {
      * Throws NumberFormatException for text that is not a decimal number.
      */
     public static BigDecimal getBig(String str) {
-        BigDecimal mma = new BigDecimal(str);
-        return mma;
+        return new BigDecimal(str);
     }
 
     /**
