@@ -38,10 +38,10 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class BusServer {
-    // Answer codes the issue names...
+    // Answer codes of the app's server...
     static final int OK = 200, PHONE_TAKEN = 1001, MISSING = 1002, BAD_VERIFY = 1003, BAD_TOKEN = 1010,
             BAD_OLD_PASSWORD = 1014, BAD_LOGIN = 1015, NOT_REGISTERED = 1017, BAD_IMAGE = 1030, NO_SEATS = 1103;
-    // ...and those chosen here for the cases it does not name.
+    // ...and those chosen here for the cases it gives no code for.
     static final int BAD_VALUE = 1004;      // a field that does not parse or is out of range
     static final int NO_ROUTE = 1020;       // unknown city, route or routeId
     static final int NOT_OFFERED = 1021;    // share, car or MPV not enabled on the route

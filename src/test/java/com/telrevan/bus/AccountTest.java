@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2–8: log in, register, fill in the new user's info, forgotten and changed password, my info, log out. */
+/** Log in, register, fill in the new user's info, forgotten and changed password, my info, log out. */
 public class AccountTest extends AppTest {
     private static final String NEW_PHONE = "13900139000";
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13, 14 and the choosing half of 23: booking a shared seat or a whole car, with a coupon. */
+/** Booking a shared seat or a whole car, with a coupon chosen for it. */
 public class BookingTest extends AppTest {
     private static final String TODAY = LocalDate.now().toString();
     private MainActivity main;

@@ -37,10 +37,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22-24 and 26: my messages, my coupons, help, feedback, the contact phone and web pages. */
+/** My messages, my coupons, help, feedback, the contact phone and web pages. */
 public class MessageHelpTest extends AppTest {
 
-    /** Job 22: two pages of messages, the unread one dotted; its detail marks it read and the dots go. */
+    /** Two pages of messages, the unread one dotted; its detail marks it read and the dots go. */
     @Test
     public void messagesArePagedAndReadingTheUnreadOneClearsTheDots() {
         synchronized (server) {
@@ -80,7 +80,7 @@ public class MessageHelpTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.red_circle2).getVisibility());
     }
 
-    /** Job 22, error path: a scroll to the bottom while page one is asked again leaves page two to come next. */
+    /** Error path: a scroll to the bottom while page one is asked again leaves page two to come next. */
     @Test
     public void scrollWhilePageOneIsAskedAgainStillGetsPageTwo() {
         MyMsgActivity msg = openMessages(login());
@@ -92,7 +92,7 @@ public class MessageHelpTest extends AppTest {
         assertEquals("2", server.lastParams("/getNewsListByPage").get("currentPage"));
     }
 
-    /** Job 22, error path: the server no longer knows the message; it stays unread, the next one opens. */
+    /** Error path: the server no longer knows the message; it stays unread, the next one opens. */
     @Test
     public void aMessageTheServerDoesNotKnowIsRefusedAndStaysUnread() {
         MainActivity main = login();
@@ -113,7 +113,7 @@ public class MessageHelpTest extends AppTest {
         assertEquals(View.GONE, dot(list, 1));
     }
 
-    /** Job 23: the valid coupons, cash and discount shown as such, the one not yet begun greyed. */
+    /** The valid coupons, cash and discount shown as such, the one not yet begun greyed. */
     @Test
     public void couponsShowCashAndDiscountAndGreyTheDisabledOne() {
         MainActivity main = login();
@@ -151,7 +151,7 @@ public class MessageHelpTest extends AppTest {
         assertEquals(green, colour(row(list, 4), R.id.express));
     }
 
-    /** Jobs 24 and 26: phone and version shown; manual and terms pages, the call, the update check. */
+    /** Phone and version shown; manual and terms pages, the call, the update check. */
     @Test
     public void helpShowsPhoneAndVersionOpensThePagesDialsAndChecksForUpdates() {
         server.data().getJSONObject("latest").put("versionCode", 1);   // the installed version
@@ -190,7 +190,7 @@ public class MessageHelpTest extends AppTest {
         assertEquals(server.url() + "/download/xiaoba-1.1.apk", download.getStringExtra("apkUrl"));
     }
 
-    /** Job 24: feedback from help refuses an empty text, sends the rest and closes with its thanks. */
+    /** Feedback from help refuses an empty text, sends the rest and closes with its thanks. */
     @Test
     public void feedbackRefusesAnEmptyTextAndSendsTheRest() {
         HelpActivity help = openHelp(login());
@@ -213,7 +213,7 @@ public class MessageHelpTest extends AppTest {
         assertEquals("希望增加夜间班次", advice.getString("advice"));
     }
 
-    /** Job 26: the contact phone screen (from the rental tab) refuses a wrong number, returns a right one. */
+    /** The contact phone screen (from the rental tab) refuses a wrong number, returns a right one. */
     @Test
     public void contactPhoneRefusesAWrongNumberAndReturnsARightOne() {
         MainActivity main = login();

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17–21: my journeys, the order's details, paying by WeChat or Alipay, cancelling and the refund. */
+/** My journeys, the order's details, paying by WeChat or Alipay, cancelling and the refund. */
 @Config(qualifiers = "h1000dp")
 public class OrderPayTest extends AppTest {
     private static final long UNPAID = 10000005, PAID = 10000004;
@@ -150,7 +150,6 @@ public class OrderPayTest extends AppTest {
         }
     }
 
-    // Job 19
     @Test
     public void journeysListPagedOrdersWithColouredStatusRefreshAndOpenARow() throws Exception {
         addOldOrders(20);   // two pages of 20
@@ -188,7 +187,7 @@ public class OrderPayTest extends AppTest {
         assertEquals("合肥市蜀山区东流路100号", text(root(order), R.id.start));
     }
 
-    // Job 19, error paths: a second scroll to the bottom before the next page comes asks for no
+    // Error paths: a second scroll to the bottom before the next page comes asks for no
     // other page; a refresh that fails stops its spinner and keeps the list.
     @Test
     public void scrollingAgainBeforeThePageComesAndARefreshThatFails() throws Exception {
@@ -210,7 +209,6 @@ public class OrderPayTest extends AppTest {
         assertEquals(40, list.getAdapter().getCount());
     }
 
-    // Job 20
     @Test
     public void orderDetailsShowStatusRefundAndTypeAndTheButtonPaysOrCancels() {
         MyJourneyActivity journeys = journeys();
@@ -245,7 +243,6 @@ public class OrderPayTest extends AppTest {
         assertEquals(View.GONE, car.findViewById(R.id.zfLayout).getVisibility());
     }
 
-    // Job 17
     @Test
     public void alipayFailsThenRetriesTheRememberedWayAndSucceeds() {
         PayActivity pay = payUnpaidOrder();
@@ -272,7 +269,6 @@ public class OrderPayTest extends AppTest {
         next(MainActivity.class);
     }
 
-    // Job 18
     @Test
     public void wechatResultActivityBroadcastsThePaidResultToPayActivity() {
         PayActivity pay = payUnpaidOrder();
@@ -289,7 +285,7 @@ public class OrderPayTest extends AppTest {
         assertEquals("微信", PreferenceHelper.readString(app, "Pay", "DefaultWay"));
     }
 
-    // Job 18: the registered app id stays inside the WeChat stand-in, so only the receiver is checked.
+    // The registered app id stays inside the WeChat stand-in, so only the receiver is checked.
     @Test
     public void appRegisterIsDeclaredForWeChatsRefreshAndRuns() {
         Intent refresh = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
@@ -300,7 +296,6 @@ public class OrderPayTest extends AppTest {
         settle();
     }
 
-    // Job 21
     @Test
     public void cancelAPaidOrderWithAReasonAndGetTheRefund() {
         OrderActivity order = openOrder(journeys(), PAID);

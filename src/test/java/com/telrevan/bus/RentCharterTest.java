@@ -26,10 +26,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 (rent a car, tab 2), 16 (charter a tour bus, tab 3) and 26 (contact phone, pricing pages, call). */
+/** Renting a car (tab 2), chartering a tour bus (tab 3), the contact phone, the pricing pages and the call. */
 public class RentCharterTest extends AppTest {
 
-    /** Job 15: car type, pickup place, start time, hours, cars, driver, phone, confirm, success, reset. */
+    /** Car type, pickup place, start time, hours, cars, driver, phone, confirm, success, reset. */
     @Test
     public void rentsACar() {
         MainActivity main = login();
@@ -106,7 +106,7 @@ public class RentCharterTest extends AppTest {
         assertEquals("4座高级轿车", server.lastParams("/rent/submit").get("carType"));
     }
 
-    /** Job 16: places typed in InputAddressActivity, start and end times, bus type, phone, confirm, success. */
+    /** Places typed in InputAddressActivity, start and end times, bus type, phone, confirm, success. */
     @Test
     public void chartersATourBus() {
         MainActivity main = login();
@@ -148,7 +148,7 @@ public class RentCharterTest extends AppTest {
         }
     }
 
-    /** Jobs 15, 16, 26: each form's pricing page, and its call dialog dialing the phone saved at launch. */
+    /** Each form's pricing page, and its call dialog dialing the phone saved at launch. */
     @Test
     public void opensPricingPagesAndCallsTheServiceLine() {
         server.data().getJSONObject("common").put("servicePhone", "0551-65551234");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-12: the main screen, the start city, locating the user, the start and end places. */
+/** The main screen, the start city, locating the user, the start and end places. */
 public class RideTest extends AppTest {
 
     @Test
@@ -158,7 +158,7 @@ public class RideTest extends AppTest {
         assertEquals(View.GONE, zv.findViewById(R.id.orderBtn).getVisibility());
     }
 
-    /** Job 11 with the GPS off: its own dialog (not the login's loading one) leads to the settings. */
+    /** Locating with the GPS off: its own dialog (not the login's loading one) leads to the settings. */
     @Test
     public void gpsOffShowsItsDialogLeadingToLocationSettings() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -221,7 +221,7 @@ public class RideTest extends AppTest {
         assertEquals("2", server.lastParams("/order/getBasicInfoByFromAndToCity").get("toCityId"));
     }
 
-    // Jobs 9 and 12, error path: with no route open, the main screen and the place search show no
+    // Error path: with no route open, the main screen and the place search show no
     // city and go on; text typed in the search looks for nothing.
     @Test
     public void noRouteOpenLeavesTheScreensWithoutACity() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 25: common info and the version check at launch, and downloading an update. */
+/** Common info and the version check at launch, and downloading an update. */
 public class UpdateTest extends AppTest {
 
     private StartActivity start() {
@@ -93,7 +93,7 @@ public class UpdateTest extends AppTest {
         assertEquals("", PreferenceHelper.readString(app, "ApkFile", "IgnoreVersion"));
     }
 
-    // Job 25, error path: opened with no package address, nothing downloads and back leaves.
+    // Error path: opened with no package address, nothing downloads and back leaves.
     @Test
     public void updateWithoutAddressCanBeLeftWithBack() {
         UpdateVersionActivity update = launch(UpdateVersionActivity.class, new Intent(app, UpdateVersionActivity.class));
